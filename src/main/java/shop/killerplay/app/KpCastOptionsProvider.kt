@@ -1,0 +1,23 @@
+/*
+ * Supplies Cast framework options: sessions use the receiver application ID in the fixed string,
+ * and returning null adds no extra session providers.
+ */
+package shop.killerplay.app
+
+import android.content.Context
+import com.google.android.gms.cast.framework.CastOptions
+import com.google.android.gms.cast.framework.OptionsProvider
+import com.google.android.gms.cast.framework.SessionProvider
+
+class KpCastOptionsProvider : OptionsProvider {
+
+    override fun getCastOptions(context: Context): CastOptions {
+        return CastOptions.Builder()
+            .setReceiverApplicationId("CC1AD845")
+            .build()
+    }
+
+    override fun getAdditionalSessionProviders(context: Context): List<SessionProvider>? {
+        return null
+    }
+}
