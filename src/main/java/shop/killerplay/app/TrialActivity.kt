@@ -482,11 +482,11 @@ class TrialActivity : Activity() {
     }
 
     /**
-     * Opens a wa.me chat with a preset message encoded as the text query parameter, using
-     * ACTION_VIEW.
+     * Opens a wa.me chat with the backend's contact and a preset message encoded as the text query
+     * parameter, using ACTION_VIEW.
      */
     private fun abrirVendas() {
-        val destino = "https://wa.me/5511900000000?text=" +
+        val destino = "https://wa.me/$whatsapp?text=" +
             Uri.encode("Olá! Quero contratar o STREAM TV.")
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(destino)))
     }
