@@ -7,8 +7,10 @@ tone for a stream that the account may see. Every request is logged, one line ea
 Settings (environment): ENDERECO, PORTA, DADOS (the data file), REGISTRO (the log file).
 """
 import io, json, math, os, struct, wave
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
+
+from comum import responder, servir
 
 AQUI = os.path.dirname(os.path.abspath(__file__))
 with open(os.environ.get('DADOS', os.path.join(AQUI, 'iptv.json')), encoding='utf-8') as arquivo:
@@ -35,15 +37,6 @@ class Iptv(BaseHTTPRequestHandler):
         with open(REGISTRO, 'a', encoding='utf-8') as log:
             log.write('%s %s\n' % (self.command, self.path))
 
-    def responder(self, codigo, corpo, tipo='application/json; charset=utf-8'):
-        if not isinstance(corpo, bytes):
-            corpo = json.dumps(corpo).encode()
-        self.send_response(codigo)
-        self.send_header('Content-Type', tipo)
-        self.send_header('Content-Length', str(len(corpo)))
-        self.end_headers()
-        self.wfile.write(corpo)
-
     def do_GET(self):
         url = urlsplit(self.path)
         if url.path == '/player_api.php':
@@ -52,8 +45,8 @@ class Iptv(BaseHTTPRequestHandler):
         if len(partes) == 4 and partes[0] in ('live', 'movie', 'series') and autenticado(partes[1], partes[2]):
             ident, _, _ = partes[3].partition('.')
             if ident in self.streams(partes[0]):
-                return self.responder(200, tom(int(ident)), 'audio/wav')
-        self.responder(404, {'erro': 'Não encontrado'})
+                return responder(self, 200, tom(int(ident)), 'audio/wav')
+        responder(self, 404, {'erro': 'Não encontrado'})
 
     def streams(self, caminho):
         if caminho == 'series':
@@ -63,28 +56,28 @@ class Iptv(BaseHTTPRequestHandler):
     def api(self, q):
         usuario, senha = q.get('username', ''), q.get('password', '')
         if not autenticado(usuario, senha):
-            return self.responder(200, {'user_info': {'auth': 0}})
+            return responder(self, 200, {'user_info': {'auth': 0}})
         acao = q.get('action', '')
         if not acao:
-            return self.responder(200, {'user_info': {'auth': 1, 'username': usuario, 'status': 'Active'},
+            return responder(self, 200, {'user_info': {'auth': 1, 'username': usuario, 'status': 'Active'},
                                         'server_info': {'url': self.headers.get('Host', '')}})
         if acao == 'get_series_info':
             serie = next((s for s in DADOS['series']['itens'] if str(s['series_id']) == q.get('series_id')), None)
             if serie is None:
-                return self.responder(200, {'info': {}, 'episodes': {}})
+                return responder(self, 200, {'info': {}, 'episodes': {}})
             info = {k: v for k, v in serie.items() if k != 'temporadas'}
-            return self.responder(200, {'info': info, 'episodes': serie['temporadas']})
+            return responder(self, 200, {'info': info, 'episodes': serie['temporadas']})
         tipo, _, pedido = ('series_streams' if acao == 'get_series' else acao.removeprefix('get_')).partition('_')
         if tipo not in ('live', 'vod', 'series') or pedido not in ('categories', 'streams'):
-            return self.responder(200, [])
+            return responder(self, 200, [])
         secao = DADOS[tipo]
         if pedido == 'categories':
-            return self.responder(200, secao['categorias'])
+            return responder(self, 200, secao['categorias'])
         categoria = q.get('category_id')
         itens = [{k: v for k, v in i.items() if k != 'temporadas'} for i in secao['itens']
                  if not categoria or i['category_id'] == categoria]
-        self.responder(200, itens)
+        responder(self, 200, itens)
 
 
 if __name__ == '__main__':
-    ThreadingHTTPServer((os.environ.get('ENDERECO', '127.0.0.1'), int(os.environ.get('PORTA', 8089))), Iptv).serve_forever()
+    servir(Iptv, '127.0.0.1', 8089, https=False)

@@ -3,12 +3,14 @@
 
 One trial per device id: POST /iniciar hands out a token with the seconds left, a device that has
 had its trial gets 403 TESTE_ENCERRADO; GET /me counts the token's time down; GET /acesso hands out
-the IPTV stand-in's test account and server list. Settings (environment): ENDERECO, PORTA,
-CERTIFICADO and CHAVE (PEM files), TESTE_SEGUNDOS (the trial's length, 12 hours by default),
-WHATSAPP, IPTV_USUARIO, IPTV_SENHA and IPTV_SERVIDORES (comma-separated).
+the IPTV stand-in's test account and server list. Settings (environment): those of comum.py,
+TESTE_SEGUNDOS (the trial's length, 12 hours by default), WHATSAPP (the sales contact),
+IPTV_USUARIO, IPTV_SENHA and IPTV_SERVIDORES (comma-separated).
 """
-import json, os, secrets, ssl, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import json, os, secrets, threading, time
+from http.server import BaseHTTPRequestHandler
+
+from comum import responder, servir
 
 PREFIXO = '/api/cliente/teste-gratis'
 DURACAO = int(os.environ.get('TESTE_SEGUNDOS', 12 * 60 * 60))
@@ -19,16 +21,8 @@ fins = {}  # token -> monotonic end
 
 
 class Backend(BaseHTTPRequestHandler):
-    def responder(self, codigo, dados):
-        corpo = json.dumps(dados).encode()
-        self.send_response(codigo)
-        self.send_header('Content-Type', 'application/json; charset=utf-8')
-        self.send_header('Content-Length', str(len(corpo)))
-        self.end_headers()
-        self.wfile.write(corpo)
-
     def encerrado(self, erro):
-        self.responder(403, {'codigo': 'TESTE_ENCERRADO', 'whatsapp': WHATSAPP, 'erro': erro})
+        responder(self, 403, {'codigo': 'TESTE_ENCERRADO', 'whatsapp': WHATSAPP, 'erro': erro})
 
     def restantes(self):
         """Seconds left of the bearer token's trial, or None for an unknown or ended one."""
@@ -40,29 +34,29 @@ class Backend(BaseHTTPRequestHandler):
 
     def do_POST(self):
         if self.path != PREFIXO + '/iniciar':
-            return self.responder(404, {'erro': 'Rota inexistente'})
+            return responder(self, 404, {'erro': 'Rota inexistente'})
         try:
             corpo = json.loads(self.rfile.read(int(self.headers.get('Content-Length', 0))) or b'{}')
             dispositivo = str(corpo['dispositivoId'])
         except (ValueError, KeyError):
-            return self.responder(400, {'erro': 'dispositivoId ausente'})
+            return responder(self, 400, {'erro': 'dispositivoId ausente'})
         with trava:
             if dispositivo in dispositivos:
                 return self.encerrado('O teste grátis deste aparelho já foi utilizado.')
             token = secrets.token_hex(16)
             dispositivos[dispositivo] = token
             fins[token] = time.monotonic() + DURACAO
-        self.responder(200, {'token': token, 'whatsapp': WHATSAPP, 'restantesSegundos': DURACAO})
+        responder(self, 200, {'token': token, 'whatsapp': WHATSAPP, 'restantesSegundos': DURACAO})
 
     def do_GET(self):
         if self.path not in (PREFIXO + '/me', PREFIXO + '/acesso'):
-            return self.responder(404, {'erro': 'Rota inexistente'})
+            return responder(self, 404, {'erro': 'Rota inexistente'})
         segundos = self.restantes()
         if segundos is None:
             return self.encerrado('Seu teste grátis terminou.')
         if self.path.endswith('/me'):
-            return self.responder(200, {'restantesSegundos': segundos})
-        self.responder(200, {
+            return responder(self, 200, {'restantesSegundos': segundos})
+        responder(self, 200, {
             'usuario': os.environ.get('IPTV_USUARIO', 'teste'),
             'senha': os.environ.get('IPTV_SENHA', 'teste123'),
             'servidores': os.environ.get('IPTV_SERVIDORES', 'http://127.0.0.1:8089').split(','),
@@ -70,8 +64,4 @@ class Backend(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
-    servidor = ThreadingHTTPServer((os.environ.get('ENDERECO', '127.0.0.2'), int(os.environ.get('PORTA', 443))), Backend)
-    contexto = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    contexto.load_cert_chain(os.environ['CERTIFICADO'], os.environ['CHAVE'])
-    servidor.socket = contexto.wrap_socket(servidor.socket, server_side=True)
-    servidor.serve_forever()
+    servir(Backend, '127.0.0.2', 443)
