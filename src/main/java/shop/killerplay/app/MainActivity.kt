@@ -407,7 +407,9 @@ class MainActivity : Activity() {
                     categoriaAtual, id, pagina, busca, chips, categorias, activity, lista, porPagina, tipo, larguraCard
                 )
                 chips.addView(activity.botaoCompacto(if (ativo) "● $nome" else nome, ativo) { acao() },
-                    LinearLayout.LayoutParams(-2, activity.dp(44)).apply { setMargins(0, 8, 16, 16) })
+                    LinearLayout.LayoutParams(-2, activity.dp(44)).apply {
+                        setMargins(0, activity.dp(5), activity.dp(8), activity.dp(9))
+                    })
             }
             `mostrarCatalogo$desenhar`(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca.text.toString())
         }
@@ -422,16 +424,17 @@ class MainActivity : Activity() {
         ) {
             lista.removeAllViews()
             val categoria = categoriaAtual.element?.toString().orEmpty()
+            val consulta = busca.trim()
             val filtradas = (0 until activity.itensCatalogo.length()).mapNotNull { activity.itensCatalogo.optJSONObject(it) }
                 .filter { categoria.isEmpty() || it.optString("category_id") == categoria }
-                .filter { it.optString("name").contains(busca.trim(), true) }
+                .filter { it.optString("name").contains(consulta, true) }
             if (pagina.element * porPagina >= filtradas.size) pagina.element = 0
             val inicio = pagina.element * porPagina
             val fim = minOf(inicio + porPagina, filtradas.size)
             lista.addView(TextView(activity).apply {
                 text = if (filtradas.isEmpty()) "Nenhum conteúdo encontrado." else "${filtradas.size} conteúdos • ${inicio + 1} a $fim"
                 setTextColor(Color.rgb(178, 188, 207))
-                setPadding(0, 16, 0, 16)
+                setPadding(activity.dp(4), activity.dp(7), 0, activity.dp(10))
             })
             val grade = GridLayout(activity).apply { columnCount = 2 }
             lista.addView(grade)
@@ -440,7 +443,7 @@ class MainActivity : Activity() {
                 val card = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     background = activity.painel()
-                    setPadding(12, 12, 12, 12)
+                    setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(8))
                 }
                 if (tipo == "series") {
                     card.setOnClickListener { activity.abrirSerie(item) }
@@ -457,7 +460,10 @@ class MainActivity : Activity() {
                     text = nome; setTextColor(Color.WHITE); maxLines = 2
                     ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER
                 }, LinearLayout.LayoutParams(-1, activity.dp(54)))
-                grade.addView(card, GridLayout.LayoutParams().apply { width = larguraCard; setMargins(6, 6, 6, 6) })
+                grade.addView(card, GridLayout.LayoutParams().apply {
+                    width = larguraCard
+                    setMargins(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(8))
+                })
                 activity.carregarCapa(item.optString("cover").ifBlank { item.optString("stream_icon") }, capa)
             }
             val paginacao = LinearLayout(activity)

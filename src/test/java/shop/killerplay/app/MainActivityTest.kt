@@ -66,13 +66,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun testeGratisAbreOTeste() {
-        val tela = abrir()
-        tela.clicar("TESTE GRÁTIS")
-        assertEquals(TrialActivity::class.java.name, shadowOf(tela).nextStartedActivity.component?.className)
-    }
-
-    @Test
     fun atualizacao() {
         val campo = { nome: String -> AppUpdateChecker::class.java.getDeclaredField(nome).apply { isAccessible = true } }
         val ultima = campo("ultimaConsulta")
@@ -120,12 +113,14 @@ class MainActivityTest {
     @Test
     fun catalogoComCategoriasBuscaEPaginas() {
         val tela = catalogo("TV AO VIVO")
-        tela.esperarTexto("18 conteúdos • 1 a 16")
-        assertTrue(tela.textos().contains("● TODOS\nNotícias\nEsportes\nFilmes 24h"))
+        tela.esperarTexto("33 conteúdos • 1 a 16")
+        assertTrue(tela.textos().contains("● TODOS\nNotícias\nEsportes\nFilmes 24h\nInfantil\nMúsica"))
         tela.clicar("PRÓXIMA")
-        tela.esperarTexto("18 conteúdos • 17 a 18")
+        tela.esperarTexto("33 conteúdos • 17 a 32")
+        tela.clicar("PRÓXIMA")
+        tela.esperarTexto("33 conteúdos • 33 a 33")
         tela.clicar("ANTERIOR")
-        tela.esperarTexto("18 conteúdos • 1 a 16")
+        tela.esperarTexto("33 conteúdos • 17 a 32")
         tela.clicar("Esportes")
         tela.esperarTexto("7 conteúdos • 1 a 7")
         tela.campo("Buscar").setText("AO VIVO")

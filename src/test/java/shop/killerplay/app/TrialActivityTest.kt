@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 // The test run starts the trial backend with TESTE_SEGUNDOS=20 (README, .ci/run).
 private const val PRAZO = 20L
@@ -53,9 +54,9 @@ class TrialActivityTest {
         Thread.sleep(6_000) // the backend now has less than the 15 s of a poll left
         val tela = abrir().get()
         tela.esperarTexto("Teste ativo")
-        passar(10)
+        passar(8)
         assertTrue(tela.textos().contains("Teste ativo"))
-        passar(5)
+        passar(7)
         assertTrue(tela.textos().contains("SEU TESTE TERMINOU"))
     }
 
@@ -71,9 +72,9 @@ class TrialActivityTest {
     fun catalogoDoTesteComCategoriasBuscaEPaginas() {
         val tela = iniciar().get()
         tela.clicar("TV AO VIVO")
-        tela.esperarTexto("18 conteúdos • 1 a 16")
+        tela.esperarTexto("33 conteúdos • 1 a 16")
         tela.clicar("PRÓXIMA")
-        tela.esperarTexto("18 conteúdos • 17 a 18")
+        tela.esperarTexto("33 conteúdos • 17 a 32")
         tela.clicar("Notícias")
         tela.esperarTexto("6 conteúdos • 1 a 6")
         tela.campo("Buscar").setText("notícias")
@@ -97,14 +98,16 @@ class TrialActivityTest {
         tela.clicar("Rota de Fuga")
         esperarStream("/movie/teste/teste123/201.mp4")
         tela.clicar("TELA CHEIA")
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
-    fun voltarAoLoginFechaOTeste() {
+    fun testeGratisAbreOTesteEVoltarAoLoginFecha() {
         val login = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         login.clicar("TESTE GRÁTIS")
-        val tela = Robolectric.buildActivity(TrialActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val pedido = shadowOf(login).nextStartedActivity
+        assertEquals(TrialActivity::class.java.name, pedido.component?.className)
+        val tela = Robolectric.buildActivity(TrialActivity::class.java, pedido).setup().get()
         tela.clicar("VOLTAR AO LOGIN")
         assertTrue(tela.isFinishing)
     }
