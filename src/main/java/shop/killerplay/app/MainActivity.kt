@@ -232,7 +232,13 @@ class MainActivity : Activity() {
      * them to Lambda42 on the UI thread.
      */
     fun mostrarCatalogo(tipo: String) {
-        tela(mapOf("live" to "TV AO VIVO", "vod" to "FILMES").getOrElse(tipo) { "SÉRIES" })
+        tela(
+            when (tipo) {
+                "live" -> "TV AO VIVO"
+                "vod" -> "FILMES"
+                else -> "SÉRIES"
+            }
+        )
         botao("VOLTAR AO MENU") { mostrarMenu() }
         val porPagina = 16
         val larguraCard = (resources.displayMetrics.widthPixels - dp(64)) / 2
