@@ -22,6 +22,10 @@ def autenticado(usuario, senha):
     return any(c['usuario'] == usuario and c['senha'] == senha for c in DADOS['contas'])
 
 
+def sem_temporadas(item):
+    return {k: v for k, v in item.items() if k != 'temporadas'}
+
+
 def tom(ident):
     """Half a second of a mono 8 kHz tone whose pitch depends on the stream."""
     quadros = b''.join(struct.pack('<h', int(8000 * math.sin(2 * math.pi * (220 + 5 * (ident % 100)) * i / 8000)))
@@ -65,8 +69,7 @@ class Iptv(BaseHTTPRequestHandler):
             serie = next((s for s in DADOS['series']['itens'] if str(s['series_id']) == q.get('series_id')), None)
             if serie is None:
                 return responder(self, 200, {'info': {}, 'episodes': {}})
-            info = {k: v for k, v in serie.items() if k != 'temporadas'}
-            return responder(self, 200, {'info': info, 'episodes': serie['temporadas']})
+            return responder(self, 200, {'info': sem_temporadas(serie), 'episodes': serie['temporadas']})
         tipo, _, pedido = ('series_streams' if acao == 'get_series' else acao.removeprefix('get_')).partition('_')
         if tipo not in ('live', 'vod', 'series') or pedido not in ('categories', 'streams'):
             return responder(self, 200, [])
@@ -74,8 +77,7 @@ class Iptv(BaseHTTPRequestHandler):
         if pedido == 'categories':
             return responder(self, 200, secao['categorias'])
         categoria = q.get('category_id')
-        itens = [{k: v for k, v in i.items() if k != 'temporadas'} for i in secao['itens']
-                 if not categoria or i['category_id'] == categoria]
+        itens = [sem_temporadas(i) for i in secao['itens'] if not categoria or i['category_id'] == categoria]
         responder(self, 200, itens)
 
 

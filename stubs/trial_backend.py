@@ -16,7 +16,7 @@ PREFIXO = '/api/cliente/teste-gratis'
 DURACAO = int(os.environ.get('TESTE_SEGUNDOS', 12 * 60 * 60))
 WHATSAPP = os.environ.get('WHATSAPP', '5511987654321')
 trava = threading.Lock()
-dispositivos = {}  # dispositivoId -> token
+usados = set()  # dispositivoId of every trial handed out
 fins = {}  # token -> monotonic end
 
 
@@ -41,10 +41,10 @@ class Backend(BaseHTTPRequestHandler):
         except (ValueError, KeyError):
             return responder(self, 400, {'erro': 'dispositivoId ausente'})
         with trava:
-            if dispositivo in dispositivos:
+            if dispositivo in usados:
                 return self.encerrado('O teste grátis deste aparelho já foi utilizado.')
             token = secrets.token_hex(16)
-            dispositivos[dispositivo] = token
+            usados.add(dispositivo)
             fins[token] = time.monotonic() + DURACAO
         responder(self, 200, {'token': token, 'whatsapp': WHATSAPP, 'restantesSegundos': DURACAO})
 
