@@ -1,9 +1,10 @@
 /*
  * The launcher and login screen. ENTRAR checks the account on the IPTV server's player_api.php and
  * opens the menu; the catalogue, the series and the player then use that server directly. The
- * catalogue's pieces run through the MainActivity$... classes, whose static targets live in the
- * companion object. Screens are made in code the way TrialActivity makes its own: tela rebuilds
- * the content and bumps versaoTela, so results of plain threads for an older screen are dropped.
+ * catalogue's pieces run through the classes beside it (CatalogoCarregado, BuscaCatalogo,
+ * EscolherCategoria...), whose static targets live in the companion object. Screens are made in
+ * code the way TrialActivity makes its own: tela rebuilds the content and bumps versaoTela, so
+ * results of plain threads for an older screen are dropped.
  */
 package shop.killerplay.app
 
@@ -59,7 +60,7 @@ class MainActivity : Activity() {
     private var servidor = ""
     private var usuario = ""
     private var senha = ""
-    // The open catalogue's items, kept by Lambda42's target; desenhar filters them.
+    // The open catalogue's items, kept by catalogoCarregado; desenhar filters them.
     private var itensCatalogo = JSONArray()
 
     /**
@@ -229,7 +230,7 @@ class MainActivity : Activity() {
 
     /**
      * Builds the catalogue screen, loads the kind's categories and items on a thread and hands
-     * them to Lambda42 on the UI thread.
+     * them to CatalogoCarregado on the UI thread.
      */
     fun mostrarCatalogo(tipo: String) {
         tela(
@@ -247,7 +248,7 @@ class MainActivity : Activity() {
         val lista = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val busca = campo("Buscar no catálogo...")
         busca.addTextChangedListener(
-            `MainActivity$mostrarCatalogo$8`(pagina, lista, this, categoriaAtual, porPagina, tipo, larguraCard)
+            BuscaCatalogo(pagina, lista, this, categoriaAtual, porPagina, tipo, larguraCard)
         )
         val chips = LinearLayout(this)
         area.addView(HorizontalScrollView(this).apply { addView(chips) })
@@ -262,7 +263,7 @@ class MainActivity : Activity() {
             val cats = JSONArray(consultar(servidor, usuario, senha, "&action=$acaoCategorias"))
             val itens = JSONArray(consultar(servidor, usuario, senha, "&action=$acaoLista"))
             val categorias = (0 until cats.length()).mapNotNull { cats.optJSONObject(it) }
-            `MainActivity$$ExternalSyntheticLambda42`(
+            CatalogoCarregado(
                 this, tipo, itens, busca, chips, categorias, categoriaAtual, pagina, lista, porPagina, larguraCard
             )::run
         }
@@ -280,13 +281,13 @@ class MainActivity : Activity() {
             return@emSegundoPlano {
                 aviso("Selecione um episódio")
                 temporadas.keys().asSequence().toList()
-                    .sortedWith(`MainActivity$abrirSerie$lambda$2$$inlined$compareBy$1`<String>())
+                    .sortedWith(OrdemTemporadas())
                     .forEach { chave ->
                         texto("TEMPORADA $chave")
                         val arr = temporadas.optJSONArray(chave) ?: JSONArray()
                         val episodios = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
                         episodios.forEachIndexed { posicao, episodio ->
-                            val acao = `MainActivity$$ExternalSyntheticLambda53`(this, episodio, serie, chave, episodios, posicao)
+                            val acao = TocarEpisodio(this, episodio, serie, chave, episodios, posicao)
                             botao(episodio.optString("title", "Episódio ${posicao + 1}")) { acao() }
                         }
                     }
@@ -338,56 +339,53 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        // Lambda42: the catalogue has loaded. Keeps the items, builds the chips, draws page one.
-        fun `$r8$lambda$T7DTm6ddC2SZkJXRCzt9WvaYuBo`(
+        // The catalogue has loaded. Keeps the items, builds the chips, draws page one.
+        fun catalogoCarregado(
             activity: MainActivity, tipo: String, itens: JSONArray, busca: EditText, chips: LinearLayout,
-            categorias: List<*>, categoriaAtual: Ref.ObjectRef<*>, pagina: Ref.IntRef, lista: LinearLayout,
-            porPagina: Int, larguraCard: Int
+            categorias: List<JSONObject>, categoriaAtual: Ref.ObjectRef<String>, pagina: Ref.IntRef,
+            lista: LinearLayout, porPagina: Int, larguraCard: Int
         ) {
             activity.itensCatalogo = itens
             activity.aviso("${itens.length()} conteúdos encontrados")
             montarChips(activity, chips, categorias, categoriaAtual, pagina, busca, lista, porPagina, tipo, larguraCard)
         }
 
-        // Lambda59: a chip was tapped; its category becomes the current one, from the first page.
-        @Suppress("UNCHECKED_CAST")
-        fun `$r8$lambda$et6_fpj5cVBS0YtMKA_Q1FfQS5o`(
-            categoriaAtual: Ref.ObjectRef<*>, id: String, pagina: Ref.IntRef, busca: EditText, chips: LinearLayout,
-            categorias: List<*>, activity: MainActivity, lista: LinearLayout, porPagina: Int, tipo: String,
-            larguraCard: Int
+        // A chip was tapped; its category becomes the current one, from the first page.
+        fun escolherCategoria(
+            categoriaAtual: Ref.ObjectRef<String>, id: String, pagina: Ref.IntRef, busca: EditText,
+            chips: LinearLayout, categorias: List<JSONObject>, activity: MainActivity, lista: LinearLayout,
+            porPagina: Int, tipo: String, larguraCard: Int
         ) {
-            (categoriaAtual as Ref.ObjectRef<String>).element = id
+            categoriaAtual.element = id
             pagina.element = 0
             montarChips(activity, chips, categorias, categoriaAtual, pagina, busca, lista, porPagina, tipo, larguraCard)
         }
 
-        // Lambda65: ANTERIOR.
-        fun `$r8$lambda$TUSAEeW_iVvytH7jOfAiS1ENRv8`(
+        fun paginaAnterior(
             pagina: Ref.IntRef, busca: String, lista: LinearLayout, activity: MainActivity,
-            categoriaAtual: Ref.ObjectRef<*>, porPagina: Int, tipo: String, larguraCard: Int
+            categoriaAtual: Ref.ObjectRef<String>, porPagina: Int, tipo: String, larguraCard: Int
         ) {
             pagina.element--
-            `mostrarCatalogo$desenhar`(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca)
+            desenhar(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca)
         }
 
-        // Lambda67: PRÓXIMA.
-        fun `$r8$lambda$sT_q5rz3Zv8eqxAh2ghtpFjiCWY`(
+        fun proximaPagina(
             pagina: Ref.IntRef, busca: String, lista: LinearLayout, activity: MainActivity,
-            categoriaAtual: Ref.ObjectRef<*>, porPagina: Int, tipo: String, larguraCard: Int
+            categoriaAtual: Ref.ObjectRef<String>, porPagina: Int, tipo: String, larguraCard: Int
         ) {
             pagina.element++
-            `mostrarCatalogo$desenhar`(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca)
+            desenhar(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca)
         }
 
-        // Lambda13: a live or movie card was tapped.
-        fun `$r8$lambda$L3bClfWxW5k7QRKh2_uzYDm1IQw`(
+        // A live or movie card was tapped.
+        fun tocarConteudo(
             activity: MainActivity, caminho: String, id: String, ext: String, nome: String
         ) = activity.tocar(caminho, id, ext, nome)
 
-        // Lambda53: an episode's button was tapped.
-        fun `$r8$lambda$k4Q2pGyJZeUGNkx1jEkt4f4Jwuo`(
+        // An episode's button was tapped.
+        fun tocarEpisodio(
             activity: MainActivity, episodio: JSONObject, serie: JSONObject, temporada: String,
-            episodios: List<*>, posicao: Int
+            episodios: List<JSONObject>, posicao: Int
         ) = activity.tocar(
             "series",
             episodio.optString("id"),
@@ -400,16 +398,17 @@ class MainActivity : Activity() {
          * with the search text.
          */
         private fun montarChips(
-            activity: MainActivity, chips: LinearLayout, categorias: List<*>, categoriaAtual: Ref.ObjectRef<*>,
-            pagina: Ref.IntRef, busca: EditText, lista: LinearLayout, porPagina: Int, tipo: String, larguraCard: Int
+            activity: MainActivity, chips: LinearLayout, categorias: List<JSONObject>,
+            categoriaAtual: Ref.ObjectRef<String>, pagina: Ref.IntRef, busca: EditText, lista: LinearLayout,
+            porPagina: Int, tipo: String, larguraCard: Int
         ) {
             chips.removeAllViews()
-            val opcoes = listOf("" to "TODOS") + categorias.filterIsInstance<JSONObject>()
+            val opcoes = listOf("" to "TODOS") + categorias
                 .map { it.optString("category_id") to it.optString("category_name") }
                 .filter { (id, nome) -> id.isNotBlank() && nome.isNotBlank() }
             for ((id, nome) in opcoes) {
                 val ativo = categoriaAtual.element == id
-                val acao = `MainActivity$$ExternalSyntheticLambda59`(
+                val acao = EscolherCategoria(
                     categoriaAtual, id, pagina, busca, chips, categorias, activity, lista, porPagina, tipo, larguraCard
                 )
                 chips.addView(activity.botaoCompacto(if (ativo) "● $nome" else nome, ativo) { acao() },
@@ -417,19 +416,19 @@ class MainActivity : Activity() {
                         setMargins(0, activity.dp(5), activity.dp(8), activity.dp(9))
                     })
             }
-            `mostrarCatalogo$desenhar`(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca.text.toString())
+            desenhar(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, busca.text.toString())
         }
 
         /**
          * Filters the kept items by category and by a case-insensitive part of the name, and shows
          * one page of porPagina cards in two columns, with ANTERIOR / PRÓXIMA when there are more.
          */
-        fun `mostrarCatalogo$desenhar`(
-            lista: LinearLayout, activity: MainActivity, categoriaAtual: Ref.ObjectRef<*>, pagina: Ref.IntRef,
+        fun desenhar(
+            lista: LinearLayout, activity: MainActivity, categoriaAtual: Ref.ObjectRef<String>, pagina: Ref.IntRef,
             porPagina: Int, tipo: String, larguraCard: Int, busca: String
         ) {
             lista.removeAllViews()
-            val categoria = categoriaAtual.element?.toString().orEmpty()
+            val categoria = categoriaAtual.element
             val consulta = busca.trim()
             val filtradas = (0 until activity.itensCatalogo.length()).mapNotNull { activity.itensCatalogo.optJSONObject(it) }
                 .filter { categoria.isEmpty() || it.optString("category_id") == categoria }
@@ -454,7 +453,7 @@ class MainActivity : Activity() {
                 if (tipo == "series") {
                     card.setOnClickListener { activity.abrirSerie(item) }
                 } else {
-                    val acao = `MainActivity$$ExternalSyntheticLambda13`(
+                    val acao = TocarConteudo(
                         activity, if (tipo == "live") "live" else "movie", item.optString("stream_id"),
                         if (tipo == "live") "ts" else item.optString("container_extension", "mp4"), nome
                     )
@@ -475,13 +474,13 @@ class MainActivity : Activity() {
             val paginacao = LinearLayout(activity)
             lista.addView(paginacao)
             if (inicio > 0) {
-                val anterior = `MainActivity$$ExternalSyntheticLambda65`(
+                val anterior = PaginaAnterior(
                     pagina, busca, lista, activity, categoriaAtual, porPagina, tipo, larguraCard
                 )
                 paginacao.addView(activity.botaoCompacto("‹ ANTERIOR") { anterior() }, LinearLayout.LayoutParams(0, activity.dp(48), 1f))
             }
             if (fim < filtradas.size) {
-                val proxima = `MainActivity$$ExternalSyntheticLambda67`(
+                val proxima = ProximaPagina(
                     pagina, busca, lista, activity, categoriaAtual, porPagina, tipo, larguraCard
                 )
                 paginacao.addView(activity.botaoCompacto("PRÓXIMA ›", true) { proxima() }, LinearLayout.LayoutParams(0, activity.dp(48), 1f))

@@ -10,14 +10,14 @@ import android.text.TextWatcher
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
-class `MainActivity$mostrarCatalogo$8` internal constructor(
-    internal val `$pagina`: Ref.IntRef,
-    internal val `$lista`: LinearLayout,
-    internal val `$this_mostrarCatalogo`: MainActivity,
-    internal val `$categoriaAtual`: Ref.ObjectRef<String>,
-    internal val `$porPagina`: Int,
-    internal val `$tipo`: String,
-    internal val `$larguraCard`: Int
+class BuscaCatalogo internal constructor(
+    internal val pagina: Ref.IntRef,
+    internal val lista: LinearLayout,
+    internal val activity: MainActivity,
+    internal val categoriaAtual: Ref.ObjectRef<String>,
+    internal val porPagina: Int,
+    internal val tipo: String,
+    internal val larguraCard: Int
 ) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {
@@ -29,7 +29,7 @@ class `MainActivity$mostrarCatalogo$8` internal constructor(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Reset first so the draw call gets page 0; the holder is shared, so other code holding it
         // sees the reset too.
-        `$pagina`.element = 0
-        MainActivity.`mostrarCatalogo$desenhar`(`$lista`, `$this_mostrarCatalogo`, `$categoriaAtual`, `$pagina`, `$porPagina`, `$tipo`, `$larguraCard`, s?.toString() ?: "")
+        pagina.element = 0
+        MainActivity.desenhar(lista, activity, categoriaAtual, pagina, porPagina, tipo, larguraCard, s?.toString() ?: "")
     }
 }
