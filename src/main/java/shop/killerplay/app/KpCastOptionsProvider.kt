@@ -1,10 +1,11 @@
 /*
- * Supplies Cast framework options: sessions use the receiver application ID in the fixed string,
+ * Supplies Cast framework options: sessions use the Default Media Receiver's application ID,
  * and returning null adds no extra session providers.
  */
 package shop.killerplay.app
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -13,7 +14,7 @@ class KpCastOptionsProvider : OptionsProvider {
 
     override fun getCastOptions(context: Context): CastOptions {
         return CastOptions.Builder()
-            .setReceiverApplicationId("CC1AD845")
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
             .build()
     }
 
