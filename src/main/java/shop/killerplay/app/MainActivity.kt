@@ -21,6 +21,8 @@ import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
@@ -132,7 +134,7 @@ class MainActivity : Activity() {
 
     private fun botao(valor: String, acao: () -> Unit) {
         area.addView(botaoCompacto(valor, valor == "ENTRAR", acao).apply { textSize = 14f },
-            LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(10) })
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { bottomMargin = dp(10) })
     }
 
     // Returns the button without adding it, so callers choose its parent and size.
@@ -157,7 +159,7 @@ class MainActivity : Activity() {
             setHintTextColor(Color.rgb(167, 176, 195))
             isSingleLine = true
             backgroundTintList = ColorStateList.valueOf(Color.rgb(71, 84, 111))
-            area.addView(this, LinearLayout.LayoutParams(-1, dp(54)))
+            area.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)))
         }
 
     private fun aviso(msg: String) {
@@ -192,7 +194,7 @@ class MainActivity : Activity() {
         servidor = ""; usuario = ""; senha = ""
         tela(getString(R.string.app_name))
         area.addView(ImageView(this).apply { setImageResource(R.drawable.kp_logo) }, 0,
-            LinearLayout.LayoutParams(-1, dp(96)))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(96)))
         val campoServidor = campo("Servidor (http://endereço:porta)")
         val campoUsuario = campo("Usuário")
         val campoSenha = campo("Senha").apply {
@@ -301,7 +303,7 @@ class MainActivity : Activity() {
         // The catalogue calls movies "vod", while the stream path is "movie".
         botao("VOLTAR AO CATÁLOGO") { mostrarCatalogo(if (caminho == "movie") "vod" else caminho) }
         val visualizador = PlayerView(this)
-        area.addView(visualizador, LinearLayout.LayoutParams(-1, dp(260)))
+        area.addView(visualizador, LinearLayout.LayoutParams(MATCH_PARENT, dp(260)))
         botao("⛶  TELA CHEIA") { abrirTelaCheia(visualizador) }
         val url = "$servidor/$caminho/${URLEncoder.encode(usuario, "UTF-8")}/${URLEncoder.encode(senha, "UTF-8")}/$id.$ext"
         player = ExoPlayer.Builder(this).build().also {
@@ -320,8 +322,8 @@ class MainActivity : Activity() {
         val video = PlayerView(this)
         dialogo.setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(botaoCompacto("FECHAR TELA CHEIA") { dialogo.dismiss() }, LinearLayout.LayoutParams(-1, dp(52)))
-            addView(video, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(botaoCompacto("FECHAR TELA CHEIA") { dialogo.dismiss() }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
+            addView(video, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         original.player = null
         video.player = atual
@@ -412,7 +414,7 @@ class MainActivity : Activity() {
                     categoriaAtual, id, pagina, busca, chips, categorias, activity, lista, porPagina, tipo, larguraCard
                 )
                 chips.addView(activity.botaoCompacto(if (ativo) "● $nome" else nome, ativo) { acao() },
-                    LinearLayout.LayoutParams(-2, activity.dp(44)).apply {
+                    LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(44)).apply {
                         setMargins(0, activity.dp(5), activity.dp(8), activity.dp(9))
                     })
             }
@@ -460,11 +462,11 @@ class MainActivity : Activity() {
                     card.setOnClickListener { acao() }
                 }
                 val capa = ImageView(activity).apply { setImageResource(android.R.drawable.ic_media_play) }
-                card.addView(capa, LinearLayout.LayoutParams(-1, activity.dp(if (tipo == "live") 94 else 172)))
+                card.addView(capa, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(if (tipo == "live") 94 else 172)))
                 card.addView(TextView(activity).apply {
                     text = nome; setTextColor(Color.WHITE); maxLines = 2
                     ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER
-                }, LinearLayout.LayoutParams(-1, activity.dp(54)))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(54)))
                 grade.addView(card, GridLayout.LayoutParams().apply {
                     width = larguraCard
                     setMargins(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(8))

@@ -30,6 +30,8 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.LruCache
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
@@ -372,7 +374,7 @@ class TrialActivity : Activity() {
             backgroundTintList = null
             setOnClickListener { acao() }
         }
-        area.addView(botao, LinearLayout.LayoutParams(-1, dp(52)).apply { bottomMargin = dp(10) })
+        area.addView(botao, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { bottomMargin = dp(10) })
     }
 
 
@@ -385,10 +387,10 @@ class TrialActivity : Activity() {
         val dialogo = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.BLACK) }
         val fechar = Button(this).apply { text = "FECHAR TELA CHEIA"; isAllCaps = false; setTextColor(Color.WHITE); background = painel(Color.rgb(32, 42, 62)); setOnClickListener { dialogo.dismiss() } }
-        root.addView(fechar, LinearLayout.LayoutParams(-1, dp(52)))
+        root.addView(fechar, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         val video = PlayerView(this).apply { useController = true; setPlayer(atual) }
         original.setPlayer(null)
-        root.addView(video, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(video, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         dialogo.setContentView(root)
         // Devolve o player à tela original se ele ainda for o atual
         dialogo.setOnDismissListener { video.setPlayer(null); if (player == atual && !isFinishing && !isDestroyed) original.setPlayer(atual) }
@@ -398,7 +400,7 @@ class TrialActivity : Activity() {
      * Does nothing before the first tela call, when status is still null.
      */
     private fun aviso(msg: String) {
-        if (status != null) status?.text = msg
+        status?.text = msg
     }
 
     private fun mostrarAbertura() {
@@ -702,7 +704,7 @@ class TrialActivity : Activity() {
                 atualizarCategoriasTeste()
                 desenhar()
             }
-            faixa.addView(botao, LinearLayout.LayoutParams(-2, dp(44)).apply {
+            faixa.addView(botao, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)).apply {
                 rightMargin = dp(8)
                 topMargin = dp(5)
                 bottomMargin = dp(9)
@@ -785,7 +787,7 @@ class TrialActivity : Activity() {
                 override fun afterTextChanged(s: Editable?) {}
             })
         }
-        area.addView(busca, LinearLayout.LayoutParams(-1, dp(54)).apply {
+        area.addView(busca, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply {
             topMargin = dp(7); bottomMargin = dp(4)
         })
 
@@ -867,12 +869,12 @@ class TrialActivity : Activity() {
                 setBackgroundColor(Color.rgb(33, 42, 61))
                 setImageResource(android.R.drawable.ic_media_play)
             }
-            card.addView(capa, LinearLayout.LayoutParams(-1, dp(if (tipo == "live") 94 else 172)))
+            card.addView(capa, LinearLayout.LayoutParams(MATCH_PARENT, dp(if (tipo == "live") 94 else 172)))
             card.addView(TextView(this).apply {
                 text = nome; textSize = 13f; setTextColor(Color.WHITE); maxLines = 2
                 ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER
                 setPadding(dp(3), dp(8), dp(3), dp(3))
-            }, LinearLayout.LayoutParams(-1, dp(54)))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)))
             val celula = GridLayout.LayoutParams().apply {
                 width = largura; height = GridLayout.LayoutParams.WRAP_CONTENT
                 setMargins(dp(3), dp(3), dp(3), dp(8))
@@ -967,7 +969,7 @@ class TrialActivity : Activity() {
         // The catalogue calls movies "vod", while the stream path is "movie".
         botao("VOLTAR AO CATÁLOGO") { carregar(if (caminho == "movie") "vod" else caminho) }
         val visualizador = PlayerView(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, (260 * resources.displayMetrics.density).toInt())
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(260))
             useController = true
             controllerShowTimeoutMs = 4500
         }
@@ -985,13 +987,12 @@ class TrialActivity : Activity() {
         val midia = ProgressiveMediaSource.Factory(fonte).createMediaSource(MediaItem.fromUri(url))
         // The new player starts as soon as it is prepared. Storing it in player lets tela,
         // onPause, onDestroy and the full-screen dialog manage it.
-        val novoPlayer = ExoPlayer.Builder(this).build().also {
+        player = ExoPlayer.Builder(this).build().also {
             visualizador.player = it
             it.setMediaSource(midia)
             it.prepare()
             it.playWhenReady = true
         }
-        player = novoPlayer
         aviso("Reprodução de demonstração")
     }
 }
